@@ -4,8 +4,6 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
-import com.utilities.ScalingPhotos;
-
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -233,7 +231,7 @@ public class LatestAppsParser extends DefaultHandler {
 			//scale bitmap only if screen is narrower than 288 px, then save it
 			if (interstitialBitmap!=null){
 				if (UIApplication.screenWidth<288) {
-					interstitialBitmap=ScalingPhotos.scaleBitmapToDimension(context, interstitialBitmap, UIApplication.screenWidth*4/5,UIApplication.screenWidth*4/5);
+					interstitialBitmap=Utils.scaleBitmapToDimension(context, interstitialBitmap, UIApplication.screenWidth*4/5,UIApplication.screenWidth*4/5);
 				}
 				saveImageFromServer(context, interstitialBitmap , file);
 			}
@@ -252,9 +250,9 @@ public class LatestAppsParser extends DefaultHandler {
 			}
 
 			if(UIApplication.screenHeight>=UIApplication.screenWidth){
-				interstitialBitmap=ScalingPhotos.scaleBitmapToDimension(context, interstitialBitmap, UIApplication.screenWidth-(int)(deviceResolutionDependencyFactor*UIApplication.screenDensity),UIApplication.screenWidth-(int)(deviceResolutionDependencyFactor*UIApplication.screenDensity));
+				interstitialBitmap=Utils.scaleBitmapToDimension(context, interstitialBitmap, UIApplication.screenWidth-(int)(deviceResolutionDependencyFactor*UIApplication.screenDensity),UIApplication.screenWidth-(int)(deviceResolutionDependencyFactor*UIApplication.screenDensity));
 			}else{
-				interstitialBitmap=ScalingPhotos.scaleBitmapToDimension(context, interstitialBitmap, UIApplication.screenHeight-(int)(deviceResolutionDependencyFactor*UIApplication.screenDensity),UIApplication.screenHeight-(int)(deviceResolutionDependencyFactor*UIApplication.screenDensity));
+				interstitialBitmap=Utils.scaleBitmapToDimension(context, interstitialBitmap, UIApplication.screenHeight-(int)(deviceResolutionDependencyFactor*UIApplication.screenDensity),UIApplication.screenHeight-(int)(deviceResolutionDependencyFactor*UIApplication.screenDensity));
 			}     
 			//notify listener that image has been loaded
 			if (listener!=null) {
