@@ -514,8 +514,8 @@ public class OptimizeActivity extends Activity implements AdHelper.InterstitialI
 
     public long getProcessUptime(String[] data)
     {
-    	// Sums the tokens at indexes 14 and 15 of the split stat line.
-    	return Long.parseLong(data[14]) + Long.parseLong(data[15]);
+    	// Sums utime and stime, fields 14 and 15 of the stat line, at indexes 13 and 14 once split.
+    	return Long.parseLong(data[13]) + Long.parseLong(data[14]);
     }
     
     private float readUsage() {
