@@ -47,7 +47,7 @@ public class WidgetProvider extends AppWidgetProvider {
 		RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_layout);
 		views.setTextViewText(R.id.batteryLevel, batteryLevel + "%");
 		Intent settings = new Intent(context, SettingsActivity.class);
-		views.setOnClickPendingIntent(R.id.widgetRoot, PendingIntent.getActivity(context, 0, settings, PendingIntent.FLAG_IMMUTABLE));
+		views.setOnClickPendingIntent(R.id.widgetRoot, PendingIntent.getActivity(context, 0, settings, 0));
 		AppWidgetManager manager = AppWidgetManager.getInstance(context);
 		manager.updateAppWidget(manager.getAppWidgetIds(new ComponentName(context, WidgetProvider.class)), views);
 	}
