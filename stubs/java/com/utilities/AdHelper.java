@@ -1,14 +1,14 @@
+/*
+ * Stand-in for the ad service that the screens show their banners and interstitials through. It
+ * shows no ad: no banner is added, no interstitial is shown, and the exit interstitial ends the
+ * activity that asked for it, as closing a real one does.
+ */
 package com.utilities;
 
 import android.app.Activity;
 import android.content.Context;
 import android.widget.RelativeLayout;
 
-/**
- * Stand-in for the ad service that the screens show their banners and interstitials through. It
- * shows no ad: no banner is added, no interstitial is shown, and the exit interstitial ends the
- * activity that asked for it, as closing a real one does.
- */
 public class AdHelper {
 
 	public interface InterstitialInterface {

@@ -1,3 +1,9 @@
+/*
+ * Stand-in for the maker's content server (content.example) and for the site that the app's
+ * reachability check asks for (www.google.com): serves the files under one folder, stubs/www, over
+ * HTTP on port 80 of this machine. The JVM's jdk.net.hosts.file setting, pointed at stubs/hosts,
+ * sends both names here.
+ */
 package example.content;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -11,12 +17,6 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
-/**
- * Stand-in for the maker's content server (content.example) and for the site that the app's
- * reachability check asks for (www.google.com): serves the files under one folder, stubs/www, over
- * HTTP on port 80 of this machine. The JVM's jdk.net.hosts.file setting, pointed at stubs/hosts,
- * sends both names here.
- */
 public class ContentServer {
 
 	public static HttpServer start(final File root) throws IOException {
