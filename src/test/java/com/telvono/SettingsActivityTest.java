@@ -33,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -169,7 +170,7 @@ public class SettingsActivityTest {
 		app.sendBroadcast(battery(30, 100));
 		shadowOf(Looper.getMainLooper()).idle();
 		settings.findViewById(R.id.btnOptimize).performClick();
-		org.robolectric.shadows.ShadowActivity.IntentForResult optimizer = shadowOf(settings).getNextStartedActivityForResult();
+		ShadowActivity.IntentForResult optimizer = shadowOf(settings).getNextStartedActivityForResult();
 		assertEquals(OptimizeActivity.class.getName(), optimizer.intent.getComponent().getClassName());
 		assertEquals(5555, optimizer.requestCode);
 		shadowOf(settings).receiveResult(optimizer.intent, Activity.RESULT_OK, null);
