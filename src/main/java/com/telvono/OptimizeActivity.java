@@ -234,8 +234,8 @@ public class OptimizeActivity extends Activity implements AdHelper.InterstitialI
 		public View getView(final int position, View theView, ViewGroup parent) {
 
 			ProcessItemHolder wr;
-			// A view without a holder tag is inflated anew rather than reused.
-			if (theView == null || (theView != null && ((ProcessItemHolder) theView.getTag()) == null) ) {
+			// A view whose holder needs inflating (a collapsed row) is inflated anew rather than reused.
+			if (theView == null || (theView != null && ((ProcessItemHolder) theView.getTag()).needInflate) ) {
 				theView = mInflater.inflate(R.layout.process_list_item, null);
 				wr = new ProcessItemHolder();
 				wr.txtProcessName = (TextView) theView.findViewById(R.id.txtProcessTitle);
