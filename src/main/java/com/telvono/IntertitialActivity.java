@@ -55,6 +55,7 @@ public class IntertitialActivity extends Activity implements View.OnClickListene
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
 	}
 	  @Override
 	  public void onStop() {

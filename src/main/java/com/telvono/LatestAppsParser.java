@@ -175,9 +175,14 @@ public class LatestAppsParser extends DefaultHandler {
 
 		//fetch the xml from the server and parse it
 		try {
-			InputSource  inSource =new InputSource (new URL(serverXMLLocation).openStream());
+			InputStream xmlStream = new URL(serverXMLLocation).openStream();
+			InputSource  inSource =new InputSource (xmlStream);
 			inSource.setEncoding("UTF-8");
-			pa.parse(inSource);
+			try {
+				pa.parse(inSource);
+			} finally {
+				xmlStream.close();
+			}
 			if (pesaInterstitialOn){
 				loadInterstitialImage(c, getIntertitialImageName(c,firstInterstitialMetaData));
 			}
@@ -221,7 +226,9 @@ public class LatestAppsParser extends DefaultHandler {
 		{
 			try {
 				// if not, get from server
-				interstitialBitmap=BitmapFactory.decodeStream((InputStream)new URL(serverIntertitialIconLocation+imageName).getContent());
+				InputStream imageStream = (InputStream)new URL(serverIntertitialIconLocation+imageName).getContent();
+				interstitialBitmap=BitmapFactory.decodeStream(imageStream);
+				imageStream.close();
 			} catch (IOException e) {
 				stopParse=true;
 				pesaInterstitialOn=false;
@@ -320,12 +327,16 @@ public class LatestAppsParser extends DefaultHandler {
 		BufferedInputStream bis=new BufferedInputStream(is);
 		int current=0;
 		ByteArrayBuffer baf = new ByteArrayBuffer(5000);
-		while ((current = bis.read()) != -1) {
-			baf.append((byte) current);
-			FileOutputStream fos = new FileOutputStream(destFile);
-			fos.write(baf.toByteArray());
-			fos.flush();
-			fos.close();
+		try {
+			while ((current = bis.read()) != -1) {
+				baf.append((byte) current);
+				FileOutputStream fos = new FileOutputStream(destFile);
+				fos.write(baf.toByteArray());
+				fos.flush();
+				fos.close();
+			}
+		} finally {
+			bis.close();
 		}
 	}
 }

@@ -571,18 +571,20 @@ public class OptimizeActivity extends Activity implements AdHelper.InterstitialI
 	}    
 	
 	/**
-	 * Animates the row closed, then drops the item at the index from the list and reloads the
-	 * processes.
+	 * Animates the row closed, then drops the item at the index from the list that the row was
+	 * shown from and reloads the processes.
 	 */
 	private void deleteCell(final View v, final int index) {
+	    // A refresh during the animation replaces the list and the adapter, so the row's own are kept.
+	    final CustomProcessesListAdapter rowAdapter = mCustomProcessesListAdapter;
 	    AnimationListener al = new AnimationListener() {
 	        @Override
 	        public void onAnimationEnd(Animation animation) {
 				// Runs only after the animation ends, so the collapsing row still has its data
 				// while it shrinks.
-				listOfFilteredProcesess.remove(index);
+				rowAdapter.listOfProcesses.remove(index);
 				((ProcessItemHolder)v.getTag()).needInflate = true;
-				mCustomProcessesListAdapter.notifyDataSetChanged();
+				rowAdapter.notifyDataSetChanged();
 				// Reloads to show what is still running after the kill, unless a load is already
 				// going on.
 				if(lockedWhileFillingList==false)

@@ -71,6 +71,7 @@ public class SettingsActivity extends Activity {
 	SharedPreferences.Editor editor;
 	int rateCounter;
 	Timer timer;
+	AsyncTask<Context, Void, Boolean> pingTask;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -133,7 +134,7 @@ public class SettingsActivity extends Activity {
 		txtBatteryLevelProgress = (TextView) findViewById(R.id.batteryLevelProgress);
 		arcProgress = (ArcProgress) findViewById(R.id.arc_progress);
 
-		new InternetHelper.PingGoogleTask(listener).execute(getApplicationContext());
+		pingTask = new InternetHelper.PingGoogleTask(listener).execute(getApplicationContext());
 		
 		if (btnGPS != null) {
 			btnGPS.setImageResource(isLocationEnabled(getApplicationContext()) ? R.drawable.gps_on : R.drawable.gps_off);
@@ -564,6 +565,8 @@ public class SettingsActivity extends Activity {
 		if (timer != null) {
 			timer.cancel();
 		}
+		// A ping that ends after the screen is gone must not show the rate dialog on it.
+		pingTask.cancel(true);
 	}
 
 	class DownloadLatestApps extends AsyncTask<Integer, Integer, Integer> {

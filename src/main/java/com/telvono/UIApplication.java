@@ -98,10 +98,10 @@ public class UIApplication extends Application{
 	    	try {
 				// open() throws IOException for a missing asset, so the catch runs instead of
 				// createFromAsset failing.
-				mg.open(FONT_FROM_ASSET);
+				mg.open(FONT_FROM_ASSET).close();
 				customTitle = Typeface.createFromAsset(getAssets(), FONT_FROM_ASSET);		
 				FONT_FROM_ASSET = "fonts/" + getString(R.string.rest_custom_font);
-				mg.open(FONT_FROM_ASSET);
+				mg.open(FONT_FROM_ASSET).close();
 				customRest = Typeface.createFromAsset(getAssets(), FONT_FROM_ASSET);		
 			} catch (IOException ex) {
 				ex.printStackTrace();
@@ -109,7 +109,7 @@ public class UIApplication extends Application{
 				// a title font that had loaded.
 				FONT_FROM_ASSET = "fonts/" + getString(R.string.rest_custom_font);
 				try {
-					mg.open(FONT_FROM_ASSET);
+					mg.open(FONT_FROM_ASSET).close();
 					customTitle = Typeface.createFromAsset(getAssets(), FONT_FROM_ASSET);		
 					customRest = Typeface.createFromAsset(getAssets(), FONT_FROM_ASSET);
 				} catch (IOException e) {

@@ -175,7 +175,7 @@ public class Utils {
 	
 	
 	/**
-	 * Recycles bmpToScale, so callers must not use it after this returns.
+	 * Recycles bmpToScale unless it is returned unscaled, so callers must only use the result.
 	 */
 	public static Bitmap scaleBitmapToDimension(Context context, Bitmap bmpToScale, int Scrwidth, int Scrheight)
 	{
@@ -193,7 +193,8 @@ public class Utils {
 		matrix.postScale(scaleFactor,scaleFactor);
 		Bitmap newbmp1=Bitmap.createBitmap(bmpToScale,0,0,bmpToScale.getWidth(),bmpToScale.getHeight(),matrix,true);
 		Log.v("Posle skali. bitmape","Visina "+String.valueOf(newbmp1.getHeight())+"Sirina "+String.valueOf(newbmp1.getWidth()));
-		bmpToScale.recycle();
+		if (newbmp1 != bmpToScale)
+			bmpToScale.recycle();
 		matrix.reset();
 		
 		return newbmp1;

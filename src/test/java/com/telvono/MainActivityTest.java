@@ -126,6 +126,8 @@ public class MainActivityTest {
 		Bitmap other = Utils.readImage(activity, R.drawable.widget_preview, 300, 400);
 		assertEquals(300, other.getHeight());
 		assertEquals(109, other.getWidth());
+		Bitmap fits = BitmapFactory.decodeResource(activity.getResources(), R.drawable.close);
+		assertFalse(Utils.scaleBitmapToDimension(activity, fits, 64, 64).isRecycled());
 	}
 
 	@Test

@@ -158,6 +158,18 @@ public class OptimizeActivityTest {
 	}
 
 	@Test
+	public void refreshDuringTheCollapseKeepsTheReloadedList() {
+		OptimizeActivity optimizer = open();
+		ListView list = optimizer.findViewById(R.id.listOfProcesess);
+		list.getChildAt(0).findViewById(R.id.btnStopProcess).performClick();
+		optimizer.btnRefresh.performClick();
+		ShadowPausedAsyncTask.overrideExecutor(new ArrayList<Runnable>()::add);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(OptimizeActivity.ANIMATION_DURATION + 400));
+		assertEquals(3, list.getAdapter().getCount());
+		assertEquals("Notes", text(list, 0, R.id.txtProcessTitle));
+	}
+
+	@Test
 	public void appsThatKeepRunningOrAreInUseCannotBeStopped() {
 		OptimizeActivity optimizer = open();
 		ListView list = optimizer.findViewById(R.id.listOfProcesess);

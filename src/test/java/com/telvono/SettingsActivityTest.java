@@ -24,6 +24,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -208,6 +210,21 @@ public class SettingsActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("market://details?id=com.telvono", shadowOf(app).getNextStartedActivity().getDataString());
 		assertEquals(100, UIApplication.prefs.getInt("rateCounter", -1));
+	}
+
+	@Test
+	public void reachabilityCheckEndingAfterLeavingShowsNoDialog() throws Exception {
+		server.start(StandInServer.WWW);
+		UIApplication.editor.putInt("rateCounter", 1).commit();
+		List<Runnable> queued = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(queued::add);
+		ActivityController<SettingsActivity> settings = openFromWidget();
+		settings.get().onBackPressed();
+		settings.pause().stop().destroy();
+		queued.forEach(Runnable::run);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(1, UIApplication.prefs.getInt("rateCounter", -1));
 	}
 
 	@Test
