@@ -137,7 +137,7 @@ public class OptimizeActivity extends Activity implements AdHelper.InterstitialI
 
 		    // The listener is removed after the first layout so the weights are set only once;
 		    // before API 16 the method had the older name.
-		    if (Build.VERSION.SDK_INT >= 16) {
+		    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 		        obs.removeOnGlobalLayoutListener(this);
 		    } else {
 		        obs.removeGlobalOnLayoutListener(this);

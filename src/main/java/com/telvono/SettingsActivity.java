@@ -64,7 +64,7 @@ public class SettingsActivity extends Activity {
 
 	LatestAppsParser lap;
 
-	public final String GPS_ENABLED_CHANGE_ACTION = "android.location.PROVIDERS_CHANGED";
+	public final String GPS_ENABLED_CHANGE_ACTION = LocationManager.PROVIDERS_CHANGED_ACTION;
 	String errorMessage = "";
 	boolean gpsUnavailable;
 	SharedPreferences prefs;
@@ -80,7 +80,7 @@ public class SettingsActivity extends Activity {
 		prefs = getSharedPreferences(UIApplication.SHARED_PREFS_NAME, MODE_PRIVATE);
 		editor = prefs.edit();
 
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			setContentView(R.layout.activity_settings_ginger);
 		} else {
 			setContentView(R.layout.activity_settings);
@@ -115,7 +115,7 @@ public class SettingsActivity extends Activity {
 				// The listener is removed after the first layout so the weights are set only once.
 				// API 16 renamed the removal method, hence the version split.
 				ViewTreeObserver obs = rlAdViewHolder.getViewTreeObserver();
-				if (Build.VERSION.SDK_INT >= 16) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
 					obs.removeOnGlobalLayoutListener(this);
 				} else {
 					obs.removeGlobalOnLayoutListener(this);
@@ -419,7 +419,7 @@ public class SettingsActivity extends Activity {
 		localProgressBarAnimation.setStartOffset(1000);
 		// Below API 11 the percentage is shown as text instead of the arc. The same split is used
 		// in ProgressBarAnimation and in the lifecycle methods.
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			txtBatteryLevelProgress.startAnimation(localProgressBarAnimation);
 		} else {
 			arcProgress.startAnimation(localProgressBarAnimation);
@@ -444,7 +444,7 @@ public class SettingsActivity extends Activity {
 			// Linear blend between from and to. For example, 0 to 80 at an interpolated time of
 			// 0.5 gives 40. An overshoot time above 1 gives a value above to.
 			float f = from + (to - from) * paramFloat;
-			if (Build.VERSION.SDK_INT < 11) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				txtBatteryLevelProgress.setText(((int) f) + "%");
 			} else {
 				arcProgress.setProgress((int) f);
@@ -456,12 +456,11 @@ public class SettingsActivity extends Activity {
 		boolean locationEnabled = false;
 
 		if (!gpsUnavailable) {
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				try {
 					int locationMode = Settings.Secure.getInt(context.getContentResolver(), Settings.Secure.LOCATION_MODE);
-					// A LOCATION_MODE of 0 means location is off; any other mode counts as
-					// enabled.
-					locationEnabled = locationMode != 0;
+					// Any mode other than LOCATION_MODE_OFF counts as enabled.
+					locationEnabled = locationMode != Settings.Secure.LOCATION_MODE_OFF;
 				} catch (Settings.SettingNotFoundException e) {
 					e.printStackTrace();
 					// Once set, the flag skips every later lookup, and isLocationEnabled then
@@ -482,7 +481,7 @@ public class SettingsActivity extends Activity {
 	protected void onResume() {
 		super.onResume();
 		AdHelper.getInstance(this).onResume();
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			if (txtBatteryLevelProgress != null) {
 				txtBatteryLevelProgress.setText(String.valueOf(WidgetProvider.batteryLevel) + "%");
 			}
@@ -495,7 +494,7 @@ public class SettingsActivity extends Activity {
 
 	protected void onPause() {
 		super.onPause();
-		if (Build.VERSION.SDK_INT < 11) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			if (txtBatteryLevelProgress != null) {
 				txtBatteryLevelProgress.setText(String.valueOf(WidgetProvider.batteryLevel) + "%");
 			}
@@ -523,7 +522,7 @@ public class SettingsActivity extends Activity {
 
 				@Override
 				public void onFinish() {
-					if (Build.VERSION.SDK_INT < 11) {
+					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 						if (txtBatteryLevelProgress != null) {
 							txtBatteryLevelProgress.setText(String.valueOf(WidgetProvider.batteryLevel) + "%");
 						}
