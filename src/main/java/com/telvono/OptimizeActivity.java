@@ -233,62 +233,62 @@ public class OptimizeActivity extends Activity implements AdHelper.InterstitialI
 		@Override
 		public View getView(final int position, View theView, ViewGroup parent) {
 
-			ProcessItemHolder wr;
+			ProcessItemHolder holder;
 			// A view whose holder needs inflating (a collapsed row) is inflated anew rather than reused.
 			if (theView == null || (theView != null && ((ProcessItemHolder) theView.getTag()).needInflate) ) {
 				theView = mInflater.inflate(R.layout.process_list_item, null);
-				wr = new ProcessItemHolder();
-				wr.txtProcessName = (TextView) theView.findViewById(R.id.txtProcessTitle);
-				wr.txtProcessSize = (TextView) theView.findViewById(R.id.txtProcessSize);
-				wr.txtProcessConsumption = (TextView) theView.findViewById(R.id.txtProcessConsumption);
-				wr.imgAppIcon = (ImageView) theView.findViewById(R.id.imgProcess);
-				wr.btnStopProcess = (ImageView) theView.findViewById(R.id.btnStopProcess);
-				wr.consumption = (ProgressBar) theView.findViewById(R.id.pgConsumption);
-				wr.rlProcessItemRoot = (RelativeLayout) theView.findViewById(R.id.rlProcessItemRoot);
-				wr.listItemRef = theView;
-				theView.setTag(wr);
+				holder = new ProcessItemHolder();
+				holder.txtProcessName = (TextView) theView.findViewById(R.id.txtProcessTitle);
+				holder.txtProcessSize = (TextView) theView.findViewById(R.id.txtProcessSize);
+				holder.txtProcessConsumption = (TextView) theView.findViewById(R.id.txtProcessConsumption);
+				holder.imgAppIcon = (ImageView) theView.findViewById(R.id.imgProcess);
+				holder.btnStopProcess = (ImageView) theView.findViewById(R.id.btnStopProcess);
+				holder.consumption = (ProgressBar) theView.findViewById(R.id.pgConsumption);
+				holder.rlProcessItemRoot = (RelativeLayout) theView.findViewById(R.id.rlProcessItemRoot);
+				holder.listItemRef = theView;
+				theView.setTag(holder);
 			}
 			else
 			{
-				wr = (ProcessItemHolder) theView.getTag();
+				holder = (ProcessItemHolder) theView.getTag();
 			}
 			
 			
-			if (wr != null) {
+			if (holder != null) {
 				// a recycled row must point at the item it now shows
-				wr.processItem = listOfProcesses.get(position);
+				holder.processItem = listOfProcesses.get(position);
 								
-				wr.txtProcessName.setText(listOfProcesses.get(position).appName);
-				((UIApplication)getApplicationContext()).setCustomFont(wr.txtProcessName,false,true);
-				wr.txtProcessSize.setText(listOfProcesses.get(position).PSSinKB + " KB");
-				((UIApplication)getApplicationContext()).setCustomFont(wr.txtProcessSize,false,true);
+				holder.txtProcessName.setText(listOfProcesses.get(position).appName);
+				((UIApplication)getApplicationContext()).setCustomFont(holder.txtProcessName,false,true);
+				holder.txtProcessSize.setText(listOfProcesses.get(position).PSSinKB + " KB");
+				((UIApplication)getApplicationContext()).setCustomFont(holder.txtProcessSize,false,true);
 				
 				float consumption;
 				// Share of total device memory, e.g. 51200 KB of 4096000 KB gives 1.25 %.
 				consumption = ((float)listOfProcesses.get(position).PSSinKB/(float)getTotalMemoryInKB()*100);				
-				wr.txtProcessConsumption.setText(String.format("%.2f", consumption) + "%");
-				((UIApplication)getApplicationContext()).setCustomFont(wr.txtProcessConsumption,false,true);
+				holder.txtProcessConsumption.setText(String.format("%.2f", consumption) + "%");
+				((UIApplication)getApplicationContext()).setCustomFont(holder.txtProcessConsumption,false,true);
 				
-				wr.imgAppIcon.setImageDrawable(listOfProcesses.get(position).app_icon);
-				wr.consumption.setMax(100);
+				holder.imgAppIcon.setImageDrawable(listOfProcesses.get(position).app_icon);
+				holder.consumption.setMax(100);
 				// Rounds to the nearest whole percent for the bar, so 1.25 becomes 1.
-				wr.consumption.setProgress(0 + (int)(consumption+0.5f));
+				holder.consumption.setProgress(0 + (int)(consumption+0.5f));
 				
 				if(listOfProcesses.get(position).priority==ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND)
 				{
-					wr.rlProcessItemRoot.setBackgroundResource(R.drawable.item_bg1);
-					wr.btnStopProcess.setImageResource(R.drawable.btn_stop_selector);
+					holder.rlProcessItemRoot.setBackgroundResource(R.drawable.item_bg1);
+					holder.btnStopProcess.setImageResource(R.drawable.btn_stop_selector);
 				}
 				else
 				{
-					wr.rlProcessItemRoot.setBackgroundResource(R.drawable.item_bg2);
-					wr.btnStopProcess.setImageResource(R.drawable.btn_cant_stop_selector);
+					holder.rlProcessItemRoot.setBackgroundResource(R.drawable.item_bg2);
+					holder.btnStopProcess.setImageResource(R.drawable.btn_cant_stop_selector);
 				}
 				
 				// The button carries the holder, so a click reads the item the row shows now
 				// rather than the one it was first bound to.
-				wr.btnStopProcess.setTag(wr);
-				wr.btnStopProcess.setOnClickListener(new OnClickListener() {
+				holder.btnStopProcess.setTag(holder);
+				holder.btnStopProcess.setOnClickListener(new OnClickListener() {
 					
 					@Override
 					public void onClick(View v) {

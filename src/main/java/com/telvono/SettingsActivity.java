@@ -270,8 +270,8 @@ public class SettingsActivity extends Activity {
 		@Override
 		public void onImageLoaded() {
 			// Every call opens a new interstitial activity on top of this one.
-			Intent e = new Intent(SettingsActivity.this, IntertitialActivity.class);
-			startActivity(e);
+			Intent intent = new Intent(SettingsActivity.this, IntertitialActivity.class);
+			startActivity(intent);
 		}
 	};
 
@@ -413,16 +413,16 @@ public class SettingsActivity extends Activity {
 	private void startBatteryProgressAnimation(float currentBatteryLevel) {
 		// Animates from 0 to the current level over 4000 ms, starting after a 1000 ms delay. The
 		// overshoot tension of 0.5 can push the value briefly past the target before it settles.
-		ProgressBarAnimation localProgressBarAnimation = new ProgressBarAnimation(0, currentBatteryLevel);
-		localProgressBarAnimation.setInterpolator(new OvershootInterpolator(0.5f));
-		localProgressBarAnimation.setDuration(4000);
-		localProgressBarAnimation.setStartOffset(1000);
+		ProgressBarAnimation progressBarAnimation = new ProgressBarAnimation(0, currentBatteryLevel);
+		progressBarAnimation.setInterpolator(new OvershootInterpolator(0.5f));
+		progressBarAnimation.setDuration(4000);
+		progressBarAnimation.setStartOffset(1000);
 		// Below API 11 the percentage is shown as text instead of the arc. The same split is used
 		// in ProgressBarAnimation and in the lifecycle methods.
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
-			txtBatteryLevelProgress.startAnimation(localProgressBarAnimation);
+			txtBatteryLevelProgress.startAnimation(progressBarAnimation);
 		} else {
-			arcProgress.startAnimation(localProgressBarAnimation);
+			arcProgress.startAnimation(progressBarAnimation);
 		}
 	}
 
@@ -439,11 +439,11 @@ public class SettingsActivity extends Activity {
 		}
 
 		@Override
-		protected void applyTransformation(float paramFloat, Transformation paramTransformation) {
-			super.applyTransformation(paramFloat, paramTransformation);
+		protected void applyTransformation(float interpolatedTime, Transformation t) {
+			super.applyTransformation(interpolatedTime, t);
 			// Linear blend between from and to. For example, 0 to 80 at an interpolated time of
 			// 0.5 gives 40. An overshoot time above 1 gives a value above to.
-			float f = from + (to - from) * paramFloat;
+			float f = from + (to - from) * interpolatedTime;
 			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 				txtBatteryLevelProgress.setText(((int) f) + "%");
 			} else {
