@@ -88,7 +88,7 @@ public class LatestAppsParser extends DefaultHandler {
 			for (int i = 0; i < attributes.getLength(); i++) {
 				if (attributes.getQName(i).startsWith("firstInterstitial")) {
 
-					firstInterstitialMetaData.put(attributes.getQName(i).toString(),attributes.getValue(attributes.getQName(i).toString()));
+					firstInterstitialMetaData.put(attributes.getQName(i),attributes.getValue(attributes.getQName(i)));
 					pesaInterstitialOn=true;
 					fbInterstitialOnStart="no";
 
@@ -108,13 +108,12 @@ public class LatestAppsParser extends DefaultHandler {
 			int length = attributes.getLength();
 			for (int i = 0; i < length; i++) {
 				String attrVal;
-				if (attributes.getValue(attributes.getQName(i).toString())!=null && !attributes.getValue(attributes.getQName(i).toString()).equalsIgnoreCase("")) {
-					attrVal = attributes.getValue(attributes
-							.getQName(i).toString());
+				if (attributes.getValue(attributes.getQName(i))!=null && !attributes.getValue(attributes.getQName(i)).equalsIgnoreCase("")) {
+					attrVal = attributes.getValue(attributes.getQName(i));
 				} else {
 					attrVal = attributes.getValue("en");
 				}
-				tempAppTitles.put(attributes.getQName(i).toString(), attrVal);
+				tempAppTitles.put(attributes.getQName(i), attrVal);
 			}
 		}
 
@@ -198,10 +197,10 @@ public class LatestAppsParser extends DefaultHandler {
 		if (iil!=null){
 			//if packgae and mobile app are the same, show second choise else show first
 			if (context.getPackageName().equalsIgnoreCase(iil.get("firstInterstitialMarketLink").substring(iil.get("firstInterstitialMarketLink").lastIndexOf("=")+1))) {
-				imageName =iil.get("firstInterstitialAltIconLink").substring(iil.get("firstInterstitialAltIconLink").lastIndexOf("/")+1);;
+				imageName =iil.get("firstInterstitialAltIconLink").substring(iil.get("firstInterstitialAltIconLink").lastIndexOf("/")+1);
 				UIApplication.editor.putString("interstitialAdPackageName",iil.get("firstInterstitialAltMarketLink").substring(iil.get("firstInterstitialAltMarketLink").lastIndexOf("=")+1));
 			}else {
-				imageName =iil.get("firstInterstitialIconLink").substring(iil.get("firstInterstitialIconLink").lastIndexOf("/")+1);;
+				imageName =iil.get("firstInterstitialIconLink").substring(iil.get("firstInterstitialIconLink").lastIndexOf("/")+1);
 				UIApplication.editor.putString("interstitialAdPackageName",iil.get("firstInterstitialMarketLink").substring(iil.get("firstInterstitialMarketLink").lastIndexOf("=")+1));
 			}
 			UIApplication.editor.commit();

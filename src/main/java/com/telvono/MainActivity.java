@@ -161,8 +161,6 @@ public class MainActivity extends Activity {
 			widgetPreview.setImageResource(R.drawable.widget_preview);
 		}
 		// Fit the tutorial image to the screen, with a smaller margin on narrow displays
-		aboutMetrics = new DisplayMetrics();
-		// This replaces the freshly created DisplayMetrics with the resources' own instance.
 		aboutMetrics = this.getResources().getDisplayMetrics();
 
 		int scaleFactor = 20;

@@ -235,7 +235,7 @@ public class OptimizeActivity extends Activity implements AdHelper.InterstitialI
 
 			ProcessItemHolder holder;
 			// A view whose holder needs inflating (a collapsed row) is inflated anew rather than reused.
-			if (theView == null || (theView != null && ((ProcessItemHolder) theView.getTag()).needInflate) ) {
+			if (theView == null || ((ProcessItemHolder) theView.getTag()).needInflate) {
 				theView = mInflater.inflate(R.layout.process_list_item, null);
 				holder = new ProcessItemHolder();
 				holder.txtProcessName = (TextView) theView.findViewById(R.id.txtProcessTitle);
@@ -272,7 +272,7 @@ public class OptimizeActivity extends Activity implements AdHelper.InterstitialI
 				holder.imgAppIcon.setImageDrawable(listOfProcesses.get(position).app_icon);
 				holder.consumption.setMax(100);
 				// Rounds to the nearest whole percent for the bar, so 1.25 becomes 1.
-				holder.consumption.setProgress(0 + (int)(consumption+0.5f));
+				holder.consumption.setProgress((int)(consumption+0.5f));
 				
 				if(listOfProcesses.get(position).priority==ActivityManager.RunningAppProcessInfo.IMPORTANCE_BACKGROUND)
 				{
@@ -295,7 +295,7 @@ public class OptimizeActivity extends Activity implements AdHelper.InterstitialI
 						AdHelper.getInstance(OptimizeActivity.this).showInterstitalForActionName("interstitialOnButtonStopAppPressed_OptimizeScreen");
 						if(v.getTag()!=null)
 						{
-							if((ProcessItemHolder)v.getTag() instanceof ProcessItemHolder)
+							if(v.getTag() instanceof ProcessItemHolder)
 							{
 								ProcessItemHolder processItemToKill = (ProcessItemHolder) v.getTag();
 								// Only background-importance items may be stopped; all others get
@@ -400,9 +400,6 @@ public class OptimizeActivity extends Activity implements AdHelper.InterstitialI
 		
 		if(listOfRunningProcesses!=null && listOfRunningProcesses.size()>0)
 		{	
-			if(listOfFilteredProcesess!=null) listOfFilteredProcesess = null;
-			if(listOfProcessesThatCannotBeStopped!=null) listOfProcessesThatCannotBeStopped = null;
-			
 			listOfFilteredProcesess = new ArrayList<ProcessItem>();		
 			listOfProcessesThatCannotBeStopped = new ArrayList<ProcessItem>();
 			
@@ -562,7 +559,7 @@ public class OptimizeActivity extends Activity implements AdHelper.InterstitialI
 		    // lookup fails.
 		    ApplicationInfo ai = pm.getApplicationInfo( packageName, PackageManager.GET_META_DATA);
 		    appName = pm.getApplicationLabel(ai).toString();
-		    Log.w("LABEL", appName.toString());
+		    Log.w("LABEL", appName);
 		} catch (Exception e) {
 			appName = info.processName;
 		} 

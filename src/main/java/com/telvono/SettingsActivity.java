@@ -341,11 +341,6 @@ public class SettingsActivity extends Activity {
 				if (intent.getAction().equals(WifiManager.NETWORK_STATE_CHANGED_ACTION)) {
 					NetworkInfo networkInfo = (NetworkInfo) intent.getParcelableExtra(WifiManager.EXTRA_NETWORK_INFO);
 					boolean connected = networkInfo.isConnected();
-					if (connected) {
-					} else if (!connected && networkInfo.isConnected()) {
-					} else if (!connected && networkInfo.isConnectedOrConnecting()) {
-					} else {
-					}
 					// The icon follows the network connection rather than the radio state. This is
 					// why the Wi-Fi click handler does not change the icon itself.
 					btnWifi.setImageResource(connected ? R.drawable.wifi_on : R.drawable.wifi_off);
@@ -404,7 +399,7 @@ public class SettingsActivity extends Activity {
 
 		// Fall back to 50% when the level or scale is unavailable
 		if (level == -1 || scale == -1) {
-			return (float) 50.0;
+			return 50.0f;
 		}
 		// The level is scaled to a percentage. For example, level 90 with scale 200 gives 45.0.
 		return ((float) level / (float) scale) * 100.0f;
@@ -483,7 +478,7 @@ public class SettingsActivity extends Activity {
 		AdHelper.getInstance(this).onResume();
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			if (txtBatteryLevelProgress != null) {
-				txtBatteryLevelProgress.setText(String.valueOf(WidgetProvider.batteryLevel) + "%");
+				txtBatteryLevelProgress.setText(WidgetProvider.batteryLevel + "%");
 			}
 		} else {
 			if (arcProgress != null) {
@@ -496,7 +491,7 @@ public class SettingsActivity extends Activity {
 		super.onPause();
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 			if (txtBatteryLevelProgress != null) {
-				txtBatteryLevelProgress.setText(String.valueOf(WidgetProvider.batteryLevel) + "%");
+				txtBatteryLevelProgress.setText(WidgetProvider.batteryLevel + "%");
 			}
 		} else {
 			if (arcProgress != null) {
@@ -524,7 +519,7 @@ public class SettingsActivity extends Activity {
 				public void onFinish() {
 					if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
 						if (txtBatteryLevelProgress != null) {
-							txtBatteryLevelProgress.setText(String.valueOf(WidgetProvider.batteryLevel) + "%");
+							txtBatteryLevelProgress.setText(WidgetProvider.batteryLevel + "%");
 						}
 					} else {
 						if (arcProgress != null) {

@@ -74,8 +74,7 @@ public class UIApplication extends Application{
         double hi = (double) height / (double) dens;
         double x = Math.pow(wi, 2);
         double y = Math.pow(hi, 2);
-        double screenInches = Math.sqrt(x+y);
-        return screenInches;
+        return Math.sqrt(x+y);
 	}
 	
 	 public void setCustomFont(TextView targetTextView, boolean isTitle, boolean hasShadow) {

@@ -98,7 +98,7 @@ public class Utils {
 	        options.inSampleSize = calculateInSampleSize(options, reqWidth, reqHeight, rotation);
 	        // A non-power-of-two sample is raised to the next power of two, e.g. 3→4 and 5→8,
 	        // because the decoder rounds inSampleSize down and the result must stay within bounds.
-	        int scale = calculateInSampleSize(options, reqWidth, reqHeight, rotation);
+	        int scale = options.inSampleSize;
 	        if((options.outHeight > reqHeight || options.outWidth > reqWidth) && !isPowerOfTwo(scale))
 	        	options.inSampleSize = (int) Math.pow(2d, Math.ceil(Math.log(scale)/Math.log(2)));
 	        
@@ -109,9 +109,7 @@ public class Utils {
 	        options.inPurgeable = true;   
 	        options.inInputShareable = true;	               
 	        // Can return null if the resource cannot be decoded.
-	        Bitmap b = BitmapFactory.decodeResource(con.getResources(), res, options);
-	        
-	        return b;
+	        return BitmapFactory.decodeResource(con.getResources(), res, options);
 	    }
 	
 	/**
@@ -122,14 +120,6 @@ public class Utils {
 	{		
 		Bitmap bmp= decodeSampledBitmapFromRes(context, resPhoto, Scrwidth, Scrheight,0);		
 		Matrix  matrix = new Matrix();
-		Matrix resetMatrix=new Matrix();
-		matrix.set(resetMatrix);
-		float  bmpHeight=bmp.getHeight();
-		float  bmpWidth=bmp.getWidth();
-		float  W=Scrwidth;
-		float  H=Scrheight;
-		float  halfW=W/2;
-		float  halfH=H/2;
 		Log.v("Ekran: ", "Visina "+String.valueOf(Scrheight)+"Sirina "+String.valueOf(Scrwidth));
 		Bitmap newbmp=Bitmap.createBitmap(bmp,0,0,bmp.getWidth(),bmp.getHeight(),matrix,true);
 		float  scaleFactor=0;
@@ -166,8 +156,6 @@ public class Utils {
 		matrix.postScale(scaleFactor,scaleFactor);
 		Bitmap newbmp1=Bitmap.createBitmap(newbmp,0,0,newbmp.getWidth(),newbmp.getHeight(),matrix,true);
 		Log.v("Posle skali bitmape","Visina "+String.valueOf(newbmp1.getHeight())+"Sirina "+String.valueOf(newbmp1.getWidth()));
-		float newHeight=newbmp1.getHeight();
-		float newWidth=newbmp1.getWidth();
 		matrix.reset();
 		
 		return newbmp1;
@@ -181,10 +169,6 @@ public class Utils {
 	{
 			
 		Matrix  matrix = new Matrix();
-		Matrix resetMatrix=new Matrix();
-		matrix.set(resetMatrix);
-		float  oldHeight = bmpToScale.getHeight();
-		float  oldWidth = bmpToScale.getWidth();
 
 		// Case 0 always takes the default rule.
 		float  scaleFactor = calculateFactor(0, bmpToScale, Scrwidth, Scrheight);
